@@ -117,14 +117,14 @@ public class MenuCanvas extends GameCanvas
             if (this.messageText != null) {
                 this.messageText = null;
                 if (this.returnDisplayable != null) {
-                    GameCanvas2.display.setCurrent(this.returnDisplayable);
+                    GameEngine.display.setCurrent(this.returnDisplayable);
                 }
                 else {
                     this.repaint();
                 }
             }
             else if (null != this.parentDisplayable) {
-                GameCanvas2.display.setCurrent(this.parentDisplayable);
+                GameEngine.display.setCurrent(this.parentDisplayable);
             }
         }
         final int gameAction = this.getGameAction(n);
@@ -173,40 +173,40 @@ public class MenuCanvas extends GameCanvas
      */
     public void selectItem(final int n) {
         if (this.selected == 0) {
-            // A new game writes 1 and 5 into levelState before reset, then shows the intro text
+            // A new game writes 1 and 5 into options before reset, then shows the intro text
             // with the game canvas as the Back target.
             if (null == this.parentDisplayable) {
-                GameMidlet.instance.gameState.levelState[0] = 1;
-                GameMidlet.instance.gameState.levelState[1] = 5;
-                GameMidlet.instance.gameState.reset();
-                GameMidlet.instance.gameState.initStage();
-                GameMidlet.instance.gameState.startStage();
-                this.showMessage(GameMidlet.introText, GameMidlet.instance.gameState);
+                GameMidlet.instance.gameEngine.options[0] = 1;
+                GameMidlet.instance.gameEngine.options[1] = 5;
+                GameMidlet.instance.gameEngine.initMenu();
+                GameMidlet.instance.gameEngine.startSession();
+                GameMidlet.instance.gameEngine.reset();
+                this.showMessage(GameMidlet.titleText, GameMidlet.instance.gameEngine);
             }
             else {
-                GameCanvas2.display.setCurrent(this.parentDisplayable);
+                GameEngine.display.setCurrent(this.parentDisplayable);
             }
         }
         if (this.selected == 1) {
-            // Camera position and direction are captured before readRecordSeed and activateAll and
+            // Camera position and direction are captured before loadState and resume and
             // written back after them, so a load keeps their pre-load values.
-            if (GameCanvas2.instance.loadGame()) {
-                GameCanvas2 instance;
+            if (GameEngine.recordStore.hasRecords()) {
+                GameEngine instance;
                 if (null == this.parentDisplayable) {
-                    instance = GameMidlet.instance.gameState;
+                    instance = GameMidlet.instance.gameEngine;
                 }
                 else {
-                    instance = (GameCanvas2)this.parentDisplayable;
+                    instance = (GameEngine)this.parentDisplayable;
                 }
-                final short cameraX = GameCanvas2.cameraX;
-                final short cameraY = GameCanvas2.cameraY;
-                final short direction = GameCanvas2.direction;
-                instance.readRecordSeed(instance.drawMode);
-                instance.activateAll();
-                GameCanvas2.cameraX = cameraX;
-                GameCanvas2.cameraY = cameraY;
-                GameCanvas2.direction = direction;
-                GameCanvas2.display.setCurrent(instance);
+                final short cameraX = GameEngine.savedLeft;
+                final short cameraY = GameEngine.savedTop;
+                final short direction = GameEngine.savedScroll;
+                instance.loadState(instance.stateIndex);
+                instance.resume();
+                GameEngine.savedLeft = cameraX;
+                GameEngine.savedTop = cameraY;
+                GameEngine.savedScroll = direction;
+                GameEngine.display.setCurrent(instance);
             }
             else {
                 this.activelyShowingInfo = true;
@@ -229,7 +229,7 @@ public class MenuCanvas extends GameCanvas
             this.showMessage(GameMidlet.helpText, null);
         }
         if (this.selected == 4) {
-            this.showMessage(GameMidlet.contactText, null);
+            this.showMessage(GameMidlet.companyText, null);
         }
         if (this.selected == 5) {
             GameMidlet.instance.destroyApp(false);
@@ -272,19 +272,19 @@ public class MenuCanvas extends GameCanvas
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
         graphics.setColor(3155976);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        GameCanvas2.drawFrame(graphics, 0, 0, this.getWidth() - 1, this.getHeight() - 1);
+        GameEngine.drawFrame(graphics, 0, 0, this.getWidth() - 1, this.getHeight() - 1);
         graphics.setClip(0, 0, this.getWidth() - 1, this.getHeight() - 1);
         graphics.setColor(16777215);
         if (this.messageText != null) {
             int n5 = 0;
             int n6 = 0;
-            GameCanvas2.texts[0] = this.messageText;
-            GameCanvas2.textOffset = 0;
+            GameEngine.texts[0] = this.messageText;
+            GameEngine.textLine = 0;
             // wrap the message into lines, drawing only those from the scroll position on
-            while (!GameCanvas2.textDone(0)) {
+            while (!GameEngine.textDone(0)) {
                 // A wrap width of width-18 leaves 9 px on each side, matching the x of 9. Rows are
                 // font height + 5 apart.
-                final String line = GameCanvas2.nextLine(0, this.getWidth() - 18);
+                final String line = GameEngine.nextLine(0, this.getWidth() - 18);
                 if (n5 >= this.scrollLine) {
                     graphics.drawString(line, 9, 2 + n6 * (MenuCanvas.font.getHeight() + 5), 20);
                     ++n6;
@@ -311,7 +311,7 @@ public class MenuCanvas extends GameCanvas
                 // Rows are font height + 7 apart, centred on half the height. With 6 items, row 3
                 // starts at the middle; with a 12 px font, row 0 sits 57 px above it, less 1.
                 graphics.fillRect(20, this.getHeight() / 2 + (n4 - this.menuItems.length / 2) * (MenuCanvas.font.getHeight() + 5 + 2) - 1, this.getWidth() - 40, MenuCanvas.font.getHeight() + 4);
-                GameCanvas2.drawFrame(graphics, 20, this.getHeight() / 2 + (n4 - this.menuItems.length / 2) * (MenuCanvas.font.getHeight() + 5 + 2) - 1, this.getWidth() - 20, this.getHeight() / 2 + (n4 - this.menuItems.length / 2) * (MenuCanvas.font.getHeight() + 5 + 2) + MenuCanvas.font.getHeight() + 3);
+                GameEngine.drawFrame(graphics, 20, this.getHeight() / 2 + (n4 - this.menuItems.length / 2) * (MenuCanvas.font.getHeight() + 5 + 2) - 1, this.getWidth() - 20, this.getHeight() / 2 + (n4 - this.menuItems.length / 2) * (MenuCanvas.font.getHeight() + 5 + 2) + MenuCanvas.font.getHeight() + 3);
                 graphics.setClip(0, 0, this.getWidth(), this.getHeight());
                 if (n4 == this.disabledItem) {
                     graphics.setColor(13487565);
@@ -338,7 +338,7 @@ public class MenuCanvas extends GameCanvas
     public final void handleConfirmKey(final int n) {
         if (n == -5 || n == 53 || n == -6) {
             if (this.sendSms("000000000000")) {
-                if (GameCanvas2.instance.saveGame()) {
+                if (GameEngine.recordStore.saveData()) {
                     this.infoTitle = "\u4fdd\u5b58\u6210\u529f\uff01";
                     this.infoDetail = "";
                 }
