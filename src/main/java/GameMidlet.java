@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -129,7 +129,7 @@ public class GameMidlet extends MIDlet {
   public static void loadResources(int imageIndex, int patchSet) {
     try {
       logoImage = Image.createImage("/as.png");
-      InputStream input = instance.getClass().getResourceAsStream("/ojpedit");
+      DataInputStream input = new DataInputStream(instance.getClass().getResourceAsStream("/ojpedit"));
       input.read();
       input.read();
       input.read();
@@ -165,16 +165,16 @@ public class GameMidlet extends MIDlet {
 
         if (i >= imageIndex + patchFiles) {
           if ((selectionBit & patchSet) > 0) {
-            input.read(packedResources[i - patchFiles]);
+            input.readFully(packedResources[i - patchFiles]);
             patchSet &= ~selectionBit;
           } else {
-            input.skip(fileSizes[i]);
+            input.skipBytes(fileSizes[i]);
           }
           selectionBit <<= 1;
         } else if (i < patchFiles) {
-          input.read(resourceIndex[i]);
+          input.readFully(resourceIndex[i]);
         } else {
-          input.skip(fileSizes[i]);
+          input.skipBytes(fileSizes[i]);
         }
       }
 
