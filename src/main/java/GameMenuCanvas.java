@@ -27,7 +27,7 @@ public class GameMenuCanvas extends GameCanvas {
   public String pendingText;
   public Displayable nextScreen;
   public int scrollOffset;
-  public boolean textOverflow; // true when the remaining text fits on screen; blocks scrolling down
+  public boolean atEnd; // true when the remaining text fits on screen; blocks scrolling down
   public boolean sendConfirmShown;
 
   public GameMenuCanvas() {
@@ -84,7 +84,7 @@ public class GameMenuCanvas extends GameCanvas {
       if (pendingText == null) {
         activateItem(selectedIndex);
       } else {
-        if (!textOverflow) {
+        if (!atEnd) {
           scrollOffset++;
         }
       }
@@ -144,9 +144,9 @@ public class GameMenuCanvas extends GameCanvas {
         selectedIndex++;
       }
 
-      // textOverflow is true once the remaining text fits, which stops DOWN from scrolling past
+      // atEnd is true once the remaining text fits, which stops DOWN from scrolling past
       // the end.
-      if (!textOverflow) {
+      if (!atEnd) {
         scrollOffset++;
       }
     }
@@ -260,7 +260,7 @@ public class GameMenuCanvas extends GameCanvas {
     g.setColor(0xffffff);
 
     // The text is re-wrapped from the start on every paint, and lines before scrollOffset are
-    // skipped. More than 7 drawn lines clears textOverflow so DOWN keeps scrolling.
+    // skipped. More than 7 drawn lines clears atEnd so DOWN keeps scrolling.
     if (pendingText != null) {
       int line = 0;
       int lineOnScreen = 0;
@@ -275,9 +275,9 @@ public class GameMenuCanvas extends GameCanvas {
         ++line;
       }
       if (lineOnScreen > 7) {
-        textOverflow = false;
+        atEnd = false;
       } else {
-        textOverflow = true;
+        atEnd = true;
       }
     } else {
       if (!showingMessage) {
