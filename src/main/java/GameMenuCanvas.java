@@ -15,7 +15,7 @@ import javax.wireless.messaging.TextMessage;
  */
 public class GameMenuCanvas extends GameCanvas {
   public Displayable returnScreen;
-  public static Font menuFont = Font.getFont(0, 0, 8);
+  public static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static Image overlayImage;
   public static byte flag = 0;
   public String[] menuItems = {"开始游戏", "读取进度", "保存进度", "帮助信息", "公司信息", "退出程序"};

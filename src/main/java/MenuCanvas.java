@@ -34,7 +34,7 @@ public class MenuCanvas extends GameCanvas
     public boolean confirmingSend;
     
     static {
-        MenuCanvas.font = Font.getFont(0, 0, 8);
+        MenuCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
     
     /**
@@ -100,9 +100,9 @@ public class MenuCanvas extends GameCanvas
             this.repaint();
             return;
         }
-        // Key code 53 is '5'; -5 and -6 are fire and left soft on Nokia devices. In a message,
+        // -5 and -6 are fire and left soft on Nokia devices. In a message,
         // scrolling down stops once the last paint reported the end.
-        if (n == 53 || n == -6 || n == -5) {
+        if (n == KEY_NUM5 || n == -6 || n == -5) {
             if (this.messageText == null) {
                 this.selectItem(this.selected);
             }
@@ -128,10 +128,10 @@ public class MenuCanvas extends GameCanvas
             }
         }
         final int gameAction = this.getGameAction(n);
-        // Action 1 is UP. The disabled item is skipped before and after wrapping. With 6 items and
+        // The disabled item is skipped before and after wrapping. With 6 items and
         // item 2 disabled, up from 3 gives 1, and up from 0 gives 5. In a message, only scrollLine
         // moves.
-        if (1 == gameAction) {
+        if (UP == gameAction) {
             if (this.messageText == null) {
                 --this.selected;
             }
@@ -148,7 +148,7 @@ public class MenuCanvas extends GameCanvas
                 --this.scrollLine;
             }
         }
-        else if (6 == gameAction) {
+        else if (DOWN == gameAction) {
             if (this.messageText == null) {
                 ++this.selected;
             }
@@ -249,16 +249,16 @@ public class MenuCanvas extends GameCanvas
         if (this.confirmingSend) {
             final int width = this.getWidth();
             // The overlay is 40 px tall and vertically centred; on a 208 px screen its top is at
-            // 84. Anchor 65 is HCENTER|BOTTOM.
+            // 84.
             final int n2 = 40;
             final int n = 0;
             final int n3 = (this.getHeight() - n2) / 2;
             graphics.setColor(0);
             graphics.fillRect(n, n3, width, n2);
             graphics.setColor(16777215);
-            graphics.drawString("\u8d44\u8d392\u5143,\u662f\u5426\u53d1\u9001?", this.getWidth() / 2, n3 + n2 / 2, 65);
-            graphics.drawString("\u662f", 8, n3 + n2, 65);
-            graphics.drawString("\u5426", this.getWidth() - 8, n3 + n2, 65);
+            graphics.drawString("\u8d44\u8d392\u5143,\u662f\u5426\u53d1\u9001?", this.getWidth() / 2, n3 + n2 / 2, Graphics.BASELINE | Graphics.HCENTER);
+            graphics.drawString("\u662f", 8, n3 + n2, Graphics.BASELINE | Graphics.HCENTER);
+            graphics.drawString("\u5426", this.getWidth() - 8, n3 + n2, Graphics.BASELINE | Graphics.HCENTER);
             return;
         }
         DirectUtils.getDirectGraphics(graphics);
@@ -266,7 +266,7 @@ public class MenuCanvas extends GameCanvas
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         if (MenuCanvas.splashImage != null) {
-            graphics.drawImage(MenuCanvas.splashImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+            graphics.drawImage(MenuCanvas.splashImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -286,7 +286,7 @@ public class MenuCanvas extends GameCanvas
                 // font height + 5 apart.
                 final String line = GameEngine.nextLine(0, this.getWidth() - 18);
                 if (n5 >= this.scrollLine) {
-                    graphics.drawString(line, 9, 2 + n6 * (MenuCanvas.font.getHeight() + 5), 20);
+                    graphics.drawString(line, 9, 2 + n6 * (MenuCanvas.font.getHeight() + 5), Graphics.TOP | Graphics.LEFT);
                     ++n6;
                 }
                 ++n5;
@@ -319,15 +319,14 @@ public class MenuCanvas extends GameCanvas
                 else {
                     graphics.setColor(16777215);
                 }
-                // Anchor 17 is HCENTER|TOP.
-                graphics.drawString(this.menuItems[n4], this.getWidth() / 2, this.getHeight() / 2 + (n4 - this.menuItems.length / 2) * (MenuCanvas.font.getHeight() + 5 + 2) + 2, 17);
+                graphics.drawString(this.menuItems[n4], this.getWidth() / 2, this.getHeight() / 2 + (n4 - this.menuItems.length / 2) * (MenuCanvas.font.getHeight() + 5 + 2) + 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
         else {
             graphics.setColor(16777215);
-            graphics.drawString(this.infoTitle, this.getWidth() / 2, 35, 17);
-            graphics.drawString(this.infoDetail, this.getWidth() / 2, 55, 17);
-            graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", this.getWidth() / 2, this.getHeight() - 50, 17);
+            graphics.drawString(this.infoTitle, this.getWidth() / 2, 35, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(this.infoDetail, this.getWidth() / 2, 55, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", this.getWidth() / 2, this.getHeight() - 50, Graphics.TOP | Graphics.HCENTER);
         }
     }
     
