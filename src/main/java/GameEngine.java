@@ -21,7 +21,7 @@ public class GameEngine extends GameCanvas {
   public static Image bgImage;
   public static short savedLeft;
   public static short savedTop;
-  public static short savedScroll;
+  public static short direction;
   public static int screenMode;
   public static GameRecord recordStore;
   public int stateIndex;
@@ -115,7 +115,7 @@ public class GameEngine extends GameCanvas {
   public void startSession() {
     savedLeft = 0;
     savedTop = 0;
-    savedScroll = DOWN;
+    direction = DOWN;
   }
 
   public void reset() {
@@ -141,9 +141,9 @@ public class GameEngine extends GameCanvas {
     g.setColor(0xffffff);
     g.fillRect(x, y, STEP, STEP);
     // 朝向标记
-    boolean upDown = savedScroll == UP || savedScroll == DOWN;
+    boolean upDown = direction == UP || direction == DOWN;
     g.setColor(0xff0000);
-    g.fillRect(x + (savedScroll == RIGHT ? STEP - 2 : 0), y + (savedScroll == DOWN ? STEP - 2 : 0), upDown ? STEP : 2, upDown ? 2 : STEP);
+    g.fillRect(x + (direction == RIGHT ? STEP - 2 : 0), y + (direction == DOWN ? STEP - 2 : 0), upDown ? STEP : 2, upDown ? 2 : STEP);
     g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     g.setColor(0xffffff);
     g.setFont(GameMenuCanvas.menuFont);
@@ -162,7 +162,7 @@ public class GameEngine extends GameCanvas {
     if (action != UP && action != DOWN && action != LEFT && action != RIGHT) {
       return;
     }
-    savedScroll = (short) action;
+    direction = (short) action;
     savedLeft += action == LEFT ? -STEP : action == RIGHT ? STEP : 0;
     savedTop += action == UP ? -STEP : action == DOWN ? STEP : 0;
     if (savedLeft < 0 || savedTop < 0 || savedLeft >= bgImage.getWidth() || savedTop >= bgImage.getHeight()) {

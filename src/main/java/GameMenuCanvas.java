@@ -180,14 +180,14 @@ public class GameMenuCanvas extends GameCanvas {
         // the load survive it.
         short savedLeft = GameEngine.savedLeft;
         short savedTop = GameEngine.savedTop;
-        short savedScroll = GameEngine.savedScroll;
+        short direction = GameEngine.direction;
 
         g.loadState(g.stateIndex);
         g.resume();
 
         GameEngine.savedLeft = savedLeft;
         GameEngine.savedTop = savedTop;
-        GameEngine.savedScroll = savedScroll;
+        GameEngine.direction = direction;
 
         GameEngine.display.setCurrent(g);
       } else {

@@ -200,12 +200,12 @@ public class MenuCanvas extends GameCanvas
                 }
                 final short cameraX = GameEngine.savedLeft;
                 final short cameraY = GameEngine.savedTop;
-                final short direction = GameEngine.savedScroll;
+                final short direction = GameEngine.direction;
                 instance.loadState(instance.stateIndex);
                 instance.resume();
                 GameEngine.savedLeft = cameraX;
                 GameEngine.savedTop = cameraY;
-                GameEngine.savedScroll = direction;
+                GameEngine.direction = direction;
                 GameEngine.display.setCurrent(instance);
             }
             else {

@@ -159,7 +159,7 @@ public class GameTest {
   public void t4Play() {
     press(RIGHT);
     assertEquals(8, GameEngine.savedLeft);
-    assertEquals(Canvas.RIGHT, GameEngine.savedScroll);
+    assertEquals(Canvas.RIGHT, GameEngine.direction);
     press(UP);
     assertEquals(4, engine().options[1]);
     assertEquals(0, GameEngine.savedLeft);
