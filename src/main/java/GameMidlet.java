@@ -122,11 +122,11 @@ public class GameMidlet extends MIDlet {
   /**
    * The stream has 3 skipped bytes, a file count, a patch count, a 2-byte big-endian size per
    * file, and then one skipped byte plus the data for each file. Patch files fill resourceIndex.
-   * Other files from imageIndex on are read only when their patchSet bit is set, and reading stops
+   * Other files from firstFile on are read only when their fileMask bit is set, and reading stops
    * once every requested bit is consumed. Exceptions are swallowed, which can leave the arrays
    * partly filled.
    */
-  public static void loadResources(int imageIndex, int patchSet) {
+  public static void loadResources(int firstFile, int fileMask) {
     try {
       logoImage = Image.createImage("/as.png");
       DataInputStream input = new DataInputStream(instance.getClass().getResourceAsStream("/ojpedit"));
@@ -151,8 +151,8 @@ public class GameMidlet extends MIDlet {
           resourceIndex[i] = new byte[fileSizes[i]];
         }
 
-        if (i >= imageIndex + patchFiles) {
-          if ((selectionBit & patchSet) > 0) {
+        if (i >= firstFile + patchFiles) {
+          if ((selectionBit & fileMask) > 0) {
             packedResources[i - patchFiles] = new byte[fileSizes[i]];
           }
           selectionBit <<= 1;
@@ -160,13 +160,13 @@ public class GameMidlet extends MIDlet {
       }
 
       selectionBit = 1;
-      for (int i = 0; i < totalFiles && patchSet > 0; i++) {
+      for (int i = 0; i < totalFiles && fileMask > 0; i++) {
         input.read();
 
-        if (i >= imageIndex + patchFiles) {
-          if ((selectionBit & patchSet) > 0) {
+        if (i >= firstFile + patchFiles) {
+          if ((selectionBit & fileMask) > 0) {
             input.readFully(packedResources[i - patchFiles]);
-            patchSet &= ~selectionBit;
+            fileMask &= ~selectionBit;
           } else {
             input.skipBytes(fileSizes[i]);
           }
